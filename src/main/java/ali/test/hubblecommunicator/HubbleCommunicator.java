@@ -21,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 public class HubbleCommunicator {
 
@@ -55,8 +56,11 @@ public class HubbleCommunicator {
 	}
 
 	private class HubbleSendThread extends Thread {
+		// Taken when the thread is made, so a later send can't change the form this one posts.
+		private final List<NameValuePair> mFormParams = mHubbleParams;
+
 		public void run() {
-			mResult = postInfoToServer(mHubbleParams);
+			mResult = postInfoToServer(mFormParams);
 		}
 	}
 
@@ -115,6 +119,7 @@ public class HubbleCommunicator {
 	private boolean postInfoToServer(List<NameValuePair> formParams) {
 		int numOfTry = 3;
 		boolean result = false;
+		mHubbleResponse = null;
 		Log.d(mLogTag, "retry " + numOfTry + " times for posting info.");
 		// There are up to 3 attempts, with a 1 s pause after each failure, including the last. A
 		// send that always fails takes the three request times plus about 3 s.
@@ -142,11 +147,13 @@ public class HubbleCommunicator {
 			return false;
 		}
 
+		HttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), TIME_OUT_DELAY);
+		HttpConnectionParams.setSoTimeout(client.getParams(), TIME_OUT_DELAY);
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams);
 			HttpPost httpPost = new HttpPost(mHubbleUrl);
 			httpPost.setEntity(entity);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpPost);
 			Log.d("Http Response:", response.toString());
 			StatusLine statusLine = response.getStatusLine();
@@ -165,7 +172,6 @@ public class HubbleCommunicator {
 			if (resEntity != null) {
 				resEntity.consumeContent();
 			}
-			client.getConnectionManager().shutdown();
 
 		} catch (UnsupportedEncodingException e) {
 			Log.e(mLogTag, new StringBuilder().append("UnsupportedEncodingException happened:")
@@ -182,6 +188,8 @@ public class HubbleCommunicator {
 			Log.e(mLogTag, new StringBuilder().append("IOException happened:").append(e.toString())
 					.toString());
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -13,6 +13,9 @@ import hubble.HubbleServer;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -80,10 +83,17 @@ public class HubbleCommunicatorTest {
 	}
 
 	@Test
-	public void failedSendsAnswerFalse() {
+	public void failedSendsAnswerFalse() throws Exception {
 		// A 404 is no success, yet its body's first line is read.
 		assertFalse(communicator(mServerUrl + "/other").sendMessageSync(mForm, mHubbleResponse));
 		assertTrue(mHubbleResponse[0].contains("404"));
 		assertFalse(communicator(mServerUrl + "/hubble").sendMessageSync(null, mHubbleResponse));
+		// A server that takes the connection but never answers times out on each try.
+		try (ServerSocket silentServer = new ServerSocket(0)) {
+			HubbleCommunicator communicator = communicator("http://127.0.0.1:" + silentServer.getLocalPort() + "/hubble");
+			Future<Boolean> result = Executors.newSingleThreadExecutor()
+					.submit(() -> communicator.sendMessageSync(mForm, mHubbleResponse));
+			assertFalse(result.get(60, TimeUnit.SECONDS));
+		}
 	}
 }
