@@ -131,8 +131,7 @@ public class HubbleCommunicator {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				Log.w(mLogTag, new StringBuilder().append("Tried to post info failed. Tried - ")
-						.append(i + 1).toString());
+				Log.w(mLogTag, "Tried to post info failed. Tried - " + (i + 1));
 			}
 		}
 		return result;
@@ -157,7 +156,7 @@ public class HubbleCommunicator {
 			HttpResponse response = client.execute(httpPost);
 			Log.d("Http Response:", response.toString());
 			StatusLine statusLine = response.getStatusLine();
-			Log.i(mLogTag, new StringBuilder().append("Status line is ").append(statusLine.toString()).toString());
+			Log.i(mLogTag, "Status line is " + statusLine.toString());
 			// Only status 200 counts as success, but the body is read for any status.
 			if (HttpStatus.SC_OK == statusLine.getStatusCode())
 				result = true;
@@ -174,19 +173,15 @@ public class HubbleCommunicator {
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			Log.e(mLogTag, new StringBuilder().append("UnsupportedEncodingException happened:")
-					.append(e.toString()).toString());
+			Log.e(mLogTag, "UnsupportedEncodingException happened:" + e.toString());
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
-			Log.e(mLogTag, new StringBuilder().append("ClientProtocolException happened:")
-					.append(e.toString()).toString());
+			Log.e(mLogTag, "ClientProtocolException happened:" + e.toString());
 			e.printStackTrace();
 		} catch (ConnectTimeoutException e) {
-			Log.e(mLogTag, new StringBuilder().append("ConnectTimeoutException happened:")
-					.append(e.toString()).toString());
+			Log.e(mLogTag, "ConnectTimeoutException happened:" + e.toString());
 		} catch (IOException e) {
-			Log.e(mLogTag, new StringBuilder().append("IOException happened:").append(e.toString())
-					.toString());
+			Log.e(mLogTag, "IOException happened:" + e.toString());
 			e.printStackTrace();
 		} finally {
 			client.getConnectionManager().shutdown();
